@@ -77,7 +77,7 @@ public class PluginObserver {
 	private File loadPlugin() {
 		// Resolves "plugins" relative to the working directory; loopFiles also descends into
 		// subdirectories.
-		File pluginDirFile = FileUtil.file(PLUGIN_DIR);
+		File pluginDirFile = FileUtil.newFile(PLUGIN_DIR);
 		FileFilter fileFilter = new FileFilter() {
 
 			@Override
@@ -256,6 +256,8 @@ public class PluginObserver {
 
 			if(StringUtil.isNotBlank(pluginJsonString)) {
 				transferPlugin0(classNames, pluginJsonString, pluginJarFile);
+			}else {
+				logger.warn("The plugin data of {} is not found.", pluginJar.getPath());
 			}
 		} catch (IOException e) {
 			logger.warn("The plugin data of {} is not a json object string.", pluginJar.getPath());
