@@ -64,7 +64,7 @@ public class PluginObserver {
 		}
 		logger.debug("Starting to load the ibps plugin.");
 		
-		loadPlugin();
+		PluginMonitor.start(this, loadPlugin());
 		
 		logger.debug("Finishing of load the ibps plugin.");
 	}
