@@ -39,13 +39,16 @@ public class EnvUtil implements ApplicationContextAware {
 
 	/**
 	 * A name that is already registered is replaced, so reloading a plugin registers its beans again.
+	 * The target type keeps Spring from typing the bean by the class of the same name that it replaces.
 	 */
 	public static void registerBean(String beanId, Class<?> clazz) {
 		BeanDefinitionRegistry registry = getRegistry();
 		if(registry.containsBeanDefinition(beanId)) {
 			registry.removeBeanDefinition(beanId);
 		}
-		registry.registerBeanDefinition(beanId, new RootBeanDefinition(clazz));
+		RootBeanDefinition beanDefinition = new RootBeanDefinition(clazz);
+		beanDefinition.setTargetType(clazz);
+		registry.registerBeanDefinition(beanId, beanDefinition);
 	}
 
 	public static <T> T getBean(Class<T> clazz) {

@@ -125,7 +125,7 @@ public class PluginObserver {
 		URLClassLoader classLoader = null;
 		try {
 			// The class loader is closed in finally right after registration; classes are resolved
-			// with Class.forName, which uses the system loader that addUrl extended, not this one.
+			// through it, so its parent, the system loader when addUrl extended it, is asked first.
 			classLoader = new URLClassLoader(urls, Thread.currentThread().getContextClassLoader());
 			
 			scanBeans(packages, packagesFromJars);
@@ -189,8 +189,7 @@ public class PluginObserver {
 	private void transferUrlsAndClassNames(List<File> pluginJars, URL[] urls, List<Object> classNames, Set<String> packages, Set<String> packagesFromJars) {
 		for(int i = 0; i < pluginJars.size(); i ++){
 			File pluginJar = pluginJars.get(i);
-			// Adds the jar to the system class loader first so Class.forName in registerClasses
-			// can find plugin classes.
+			// Adds the jar to the system class loader first so scanning can find plugin classes.
 			addUrl(pluginJar);
 			
 			transferClassNames(pluginJar, classNames);
@@ -437,13 +436,13 @@ public class PluginObserver {
 				if(className instanceof String) {
 					// A plain string registers the bean under a name chosen by EnvUtil; a map
 					// entry supplies its own beanId.
-					Class<?> clazz = Class.forName(className.toString());
+					Class<?> clazz = Class.forName(className.toString(), true, classLoader);
 					classes.add(clazz);
 					EnvUtil.registerBean(clazz);
 					
 				} else if(className instanceof Map) {
 					Map<String, Object> classMap = (Map<String, Object>) className;
-					Class<?> clazz = Class.forName(classMap.get("className").toString());
+					Class<?> clazz = Class.forName(classMap.get("className").toString(), true, classLoader);
 					classes.add(clazz);
 					EnvUtil.registerBean(classMap.get("beanId").toString(), clazz);
 				}

@@ -3,6 +3,12 @@ package com.lc.ibps.cloud.monitor.plugin;
 import static com.lc.ibps.cloud.monitor.PluginJars.build;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -32,6 +38,32 @@ class PluginObserverTest {
 			assertThat(context.getBean("mappedBean").getClass().getName()).isEqualTo("start.plugin.Mapped");
 			assertThat(context.getBean("scanned").getClass().getName()).isEqualTo("start.scan.Scanned");
 		}
+	}
+
+	/**
+	 * Starts the program in a JVM without the stand-in's flags, where addUrl cannot extend the system
+	 * loader, and rewrites the jar once the program watches it: each load logs the bean of its class.
+	 */
+	@Test
+	void loadsListedClassesWhereTheSystemLoaderIsNotExtended() throws Exception {
+		File jar = build("plain.jar", "{\"name\":\"plain\",\"classes\":[\"plain.Listed\"]}", "plain.Listed");
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				MonitorApplication.class.getName(), "--logging.level.com.lc.ibps=debug").redirectErrorStream(true).start();
+		CompletableFuture.delayedExecutor(100, TimeUnit.SECONDS).execute(process::destroyForcibly);
+		int loads = 0;
+		try(BufferedReader reader = process.inputReader()) {
+			String line;
+			while(loads < 2 && null != (line = reader.readLine())) {
+				if(line.contains("The class[plain.Listed] bean is plain.Listed@")) {
+					loads ++;
+				} else if(line.contains("Finishing of load the ibps plugin.")) {
+					Files.write(jar.toPath(), Files.readAllBytes(jar.toPath()));
+				}
+			}
+		} finally {
+			process.destroyForcibly();
+		}
+		assertThat(loads).isEqualTo(2);
 	}
 
 	@Test
