@@ -435,7 +435,7 @@ public class PluginObserver {
 			try {
 				if(className instanceof String) {
 					// A plain string registers the bean under a name chosen by EnvUtil; a map
-					// entry supplies its own beanId.
+					// entry supplies its own beanId, or takes that name when it has none.
 					Class<?> clazz = Class.forName(className.toString(), true, classLoader);
 					classes.add(clazz);
 					EnvUtil.registerBean(clazz);
@@ -444,7 +444,11 @@ public class PluginObserver {
 					Map<String, Object> classMap = (Map<String, Object>) className;
 					Class<?> clazz = Class.forName(classMap.get("className").toString(), true, classLoader);
 					classes.add(clazz);
-					EnvUtil.registerBean(classMap.get("beanId").toString(), clazz);
+					if(BeanUtils.isEmpty(classMap.get("beanId"))) {
+						EnvUtil.registerBean(clazz);
+					} else {
+						EnvUtil.registerBean(classMap.get("beanId").toString(), clazz);
+					}
 				}
 			} catch (ClassNotFoundException e) {
 				logger.warn("The class[{}] is not found!", className);
