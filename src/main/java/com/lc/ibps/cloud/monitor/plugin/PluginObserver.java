@@ -52,14 +52,14 @@ public class PluginObserver {
 	/**
 	 * Guards init so the plugin directory is scanned at most once per instance.
 	 */
-	private AtomicBoolean localBoolean = new AtomicBoolean(false);
+	private AtomicBoolean initialized = new AtomicBoolean(false);
 
 	public PluginObserver() {
 		init();
 	}
 	
 	protected void init() {
-		if(!localBoolean.compareAndSet(false, true)){
+		if(!initialized.compareAndSet(false, true)){
 			return;
 		}
 		logger.debug("Starting to load the ibps plugin.");
