@@ -296,12 +296,10 @@ public class PluginObserver {
 	 * @param packages
 	 */
 	private void transferPackagesFromJars(File pluginJar, Set<String> packages) {
-		Set<String> pluginJPackes = null;
 		JarFile pluginJarFile = null;
 		try {
 			pluginJarFile = new JarFile(pluginJar);
-			pluginJPackes = readPluginPackages(pluginJarFile);
-			packages.addAll(pluginJPackes);
+			packages.addAll(readPluginPackages(pluginJarFile));
 		} catch (IOException e) {
 			// Reached only on an I/O error opening or reading the jar.
 			logger.warn("The plugin data of {} is not a json object string.", pluginJar.getPath());
@@ -318,7 +316,7 @@ public class PluginObserver {
 	 * @throws IOException 
 	 */
 	private Set<String> readPluginPackages(JarFile pluginJarFile) throws IOException {
-		Set<String> pluginJPackes = new HashSet<String>();
+		Set<String> pluginPackages = new HashSet<String>();
 		Enumeration<JarEntry> entries = pluginJarFile.entries();
 		while(entries.hasMoreElements()){
 			JarEntry jarEntry = entries.nextElement();
@@ -329,10 +327,10 @@ public class PluginObserver {
 				String[] array = innerPath.split("/");
 				String[] packageArray = new String[array.length - 1];
 				System.arraycopy(array, 0, packageArray, 0, packageArray.length);
-				pluginJPackes.add(String.join(".", packageArray));
+				pluginPackages.add(String.join(".", packageArray));
 			}
 		}
-		return pluginJPackes;
+		return pluginPackages;
 	}
 
 	/**
